@@ -1,0 +1,6 @@
+package info.garteria.ypitapp;
+
+/**
+ * Intentionally empty.
+ */
+public class DataBindingTriggerClass { }
