@@ -32,11 +32,11 @@ public class HomeActivity extends AppCompatActivity {
         logoutBtn = findViewById(R.id.idBtnLogout);
         loggedInUser = findViewById(R.id.idLoggedInUser);
 
-        // When the Intent has no username, fall back to the email saved under EMAIL_KEY.
+        // When the Intent has no username, fall back to the username that login saved.
         if (username == null) {
-            SharedPreferences sharedpreferences = getSharedPreferences(HomeActivity.SHARED_PREFS, Context.MODE_PRIVATE);
-            sharedpreferences = getSharedPreferences(HomeActivity.SHARED_PREFS, Context.MODE_PRIVATE);
-            username = sharedpreferences.getString(HomeActivity.EMAIL_KEY, null);
+            SharedPreferences sharedpreferences = getSharedPreferences(login.SHARED_PREFS, Context.MODE_PRIVATE);
+            sharedpreferences = getSharedPreferences(login.SHARED_PREFS, Context.MODE_PRIVATE);
+            username = sharedpreferences.getString(login.USERNAME_KEY, null);
         }
 
         // Display the username if available
@@ -54,9 +54,9 @@ public class HomeActivity extends AppCompatActivity {
 
                 Toast.makeText(HomeActivity.this, "User Logged Out", Toast.LENGTH_SHORT).show();
 
-                SharedPreferences sharedpreferences = getSharedPreferences(HomeActivity.SHARED_PREFS, Context.MODE_PRIVATE);
+                SharedPreferences sharedpreferences = getSharedPreferences(login.SHARED_PREFS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();
-                // Removes every key in SHARED_PREFS, not just the email and password.
+                // Removes every key in login's SHARED_PREFS, not just the username and password.
                 editor.clear();
                 // apply writes to disk in the background, but reads that follow already see the
                 // cleared values.

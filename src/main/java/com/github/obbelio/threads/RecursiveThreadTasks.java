@@ -1,5 +1,7 @@
 package com.github.obbelio.threads;
 
+import com.github.axet.threads.RecursiveThreadExecutor;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -1,9 +1,11 @@
 package com.github.obbelio.vget.vhs;
 
-import com.github.obbelio.vget.info.VideoInfo;
-import com.github.obbelio.wget.info.DownloadInfo;
-import com.github.obbelio.wget.info.ex.DownloadError;
-import com.github.obbelio.wget.info.ex.DownloadRetry;
+import com.github.axet.vget.info.VideoInfo;
+import com.github.axet.vget.vhs.YouTubeParser;
+import com.github.axet.vget.vhs.YoutubeInfo;
+import com.github.axet.wget.info.DownloadInfo;
+import com.github.axet.wget.info.ex.DownloadError;
+import com.github.axet.wget.info.ex.DownloadRetry;
 
 import java.util.Collections;
 import java.util.List;

@@ -59,7 +59,7 @@ public class MapFragment extends Fragment {
 
     /* ── GraphHopper ────────────────────────────────────────────────── */
     private static final String GRAPHHOPPER_BASE =
-            "http://192.168.88.31:8989/route";
+            System.getProperty("graphhopper.url", "http://192.168.88.31:8989/route");
 
     private final OkHttpClient httpClient = new OkHttpClient();
 
@@ -373,10 +373,10 @@ public class MapFragment extends Fragment {
                     return null;
                 }
 
-                /* shape geometry */
+                /* shape geometry: a GeoJSON LineString */
                 JSONArray coords = paths.getJSONObject(0)
-                        .getJSONArray("points")
-                        .getJSONArray(0);
+                        .getJSONObject("points")
+                        .getJSONArray("coordinates");
 
                 ArrayList<GeoPoint> pts = new ArrayList<>();
                 for (int i = 0; i < coords.length(); i++) {
