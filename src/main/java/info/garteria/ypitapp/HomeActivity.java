@@ -44,7 +44,7 @@ public class HomeActivity extends AppCompatActivity {
             loggedInUser.setText("Welcome " + username);
         } else {
             loggedInUser.setText("Welcome, Please Login");
-            // Logged only when both the Intent and the stored email give nothing.
+            // Logged only when both the Intent and the saved login give nothing.
             Log.e("HomeActivityDebug", "Username received from Intent is null!");
         }
 
