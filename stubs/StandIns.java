@@ -17,7 +17,7 @@ import java.util.stream.Stream;
  */
 public class StandIns {
 
-    public static HttpServer graphHopper;
+    private static HttpServer graphHopper;
     private static Process media;
     private static boolean mediaFolderMade;
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -124,8 +124,7 @@ public class MediaTest {
     private void download(String url) {
         activity.<TextView>findViewById(R.id.downloadUrlEditText).setText(url);
         activity.findViewById(R.id.submitDownloadButton).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** A file server on this machine, from which the media server downloads. */
@@ -243,7 +242,7 @@ public class MediaTest {
         files.stop(0);
 
         ListenableFuture<MediaController> future = new MediaController.Builder(activity,
-                new SessionToken(activity, new android.content.ComponentName(activity, MediaPlaybackService.class))).buildAsync();
+                new SessionToken(activity, new ComponentName(activity, MediaPlaybackService.class))).buildAsync();
         until(future::isDone);
         Bundle args = new Bundle();
         args.putStringArrayList("uris", new ArrayList<>(Arrays.asList("https://app-server.example:4434/Music/a.wav", "b")));
