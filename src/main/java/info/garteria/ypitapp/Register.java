@@ -27,6 +27,7 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -50,6 +51,8 @@ public class Register extends AppCompatActivity {
     private EditText userNameEdt, editConfirm, emailEdt, passwordEdt;
     private Button registerBtn;
     int authCode;
+    boolean codeVerified;
+    private AlertDialog codeDialog;
 
     private void showInputDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -65,12 +68,13 @@ public class Register extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        new CountDownTimer(60000, 1000) {
+        CountDownTimer timer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
             public void onFinish() {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                    codeDialog.dismiss();
                     Toast.makeText(Register.this, "Time is up! Please try again.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -81,13 +85,14 @@ public class Register extends AppCompatActivity {
             if (TextUtils.isEmpty(userInput)) {
                 Toast.makeText(this, "Code cannot be empty!", Toast.LENGTH_SHORT).show();
             } else {
-                int intAuthCode = Integer.parseInt(userInput);
-                if (intAuthCode == authCode) {
-                    Toast.makeText(this, "You've successfully authenticated!", Toast.LENGTH_SHORT).show();
-                    Intent i = new Intent(this, HomeActivity.class);
-                    i.putExtra("username", userNameEdt.getText().toString());
-                    startActivity(i);
-                    finish();
+                BigInteger enteredCode = new BigInteger(userInput);
+                if (enteredCode.equals(BigInteger.valueOf(authCode))) {
+                    timer.cancel();
+                    progressDialog.dismiss();
+                    // The account is created only now that the mailed code is verified
+                    codeVerified = true;
+                    new RegisterUserTask().execute(userNameEdt.getText().toString(),
+                            emailEdt.getText().toString(), passwordEdt.getText().toString());
                 } else {
                     Toast.makeText(this, "Incorrect code", Toast.LENGTH_SHORT).show();
                 }
@@ -95,7 +100,7 @@ public class Register extends AppCompatActivity {
         });
 
         alertDialog.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
-        alertDialog.show();
+        codeDialog = alertDialog.show();
     }
 
     @Override
@@ -123,6 +128,7 @@ public class Register extends AppCompatActivity {
                 if (!confirmPassword.equals(password)) {
                     Toast.makeText(this, "Passwords do not match", Toast.LENGTH_SHORT).show();
                 } else {
+                    codeVerified = false;
                     new RegisterUserTask().execute(userName, email, password);
                 }
             } else {
@@ -131,48 +137,47 @@ public class Register extends AppCompatActivity {
         });
     }
 
-    private void sendVerificationEmail(final String toEmail) {
-        new Thread(() -> {
-            try {
-                SecureRandom random = new SecureRandom();
-                authCode = random.nextInt(10000);
+    private void sendVerificationEmail(final String toEmail) throws Exception {
+        try {
+            SecureRandom random = new SecureRandom();
+            authCode = random.nextInt(10000);
 
-                Properties prop = new Properties();
-                prop.put("mail.smtp.auth", true);
-                prop.put("mail.smtp.starttls.enable", "true");
-                prop.put("mail.smtp.host", "mail.example");
-                prop.put("mail.smtp.port", "25");
-                prop.put("mail.smtp.ssl.checkserveridentity", true);
+            Properties prop = new Properties();
+            prop.put("mail.smtp.auth", true);
+            prop.put("mail.smtp.starttls.enable", "true");
+            prop.put("mail.smtp.host", "mail.example");
+            prop.put("mail.smtp.port", "25");
+            prop.put("mail.smtp.ssl.checkserveridentity", true);
 
-                Session mailSession = jakarta.mail.Session.getInstance(prop, new Authenticator() {
-                    @Override
-                    protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication("YOUR_MAIL_USERNAME", "YOUR_MAIL_PASSWORD");
-                    }
-                });
+            Session mailSession = jakarta.mail.Session.getInstance(prop, new Authenticator() {
+                @Override
+                protected PasswordAuthentication getPasswordAuthentication() {
+                    return new PasswordAuthentication("YOUR_MAIL_USERNAME", "YOUR_MAIL_PASSWORD");
+                }
+            });
 
-                jakarta.mail.Message message = new MimeMessage(mailSession);
-                message.setFrom(new InternetAddress("noreply@mail.example"));
-                message.setRecipients(
-                        jakarta.mail.Message.RecipientType.TO,
-                        InternetAddress.parse(toEmail)
-                );
-                message.setSubject("YPIT App Verification Code");
+            jakarta.mail.Message message = new MimeMessage(mailSession);
+            message.setFrom(new InternetAddress("noreply@mail.example"));
+            message.setRecipients(
+                    jakarta.mail.Message.RecipientType.TO,
+                    InternetAddress.parse(toEmail)
+            );
+            message.setSubject("YPIT App Verification Code");
 
-                String msg = "Your verification code is: " + authCode;
-                MimeBodyPart mimeBodyPart = new MimeBodyPart();
-                mimeBodyPart.setContent(msg, "text/html; charset=utf-8");
+            String msg = "Your verification code is: " + authCode;
+            MimeBodyPart mimeBodyPart = new MimeBodyPart();
+            mimeBodyPart.setContent(msg, "text/html; charset=utf-8");
 
-                Multipart multipart = new MimeMultipart();
-                multipart.addBodyPart(mimeBodyPart);
+            Multipart multipart = new MimeMultipart();
+            multipart.addBodyPart(mimeBodyPart);
 
-                message.setContent(multipart);
-                Transport.send(message);
-                Log.i("Register", "Verification email sent to " + toEmail);
-            } catch (Exception e) {
-                Log.e("Register", "Failed to send email", e);
-            }
-        }).start();
+            message.setContent(multipart);
+            Transport.send(message);
+            Log.i("Register", "Verification email sent to " + toEmail);
+        } catch (Exception e) {
+            Log.e("Register", "Failed to send email", e);
+            throw e;
+        }
     }
 
     private class RegisterUserTask extends AsyncTask<String, Void, Map<String, String>> {
@@ -193,6 +198,10 @@ public class Register extends AppCompatActivity {
                     try (ResultSet rsUser = checkEmailStmt.executeQuery()) {
                         if (rsUser.next()) {
                             resultMap.put("existingEmail", "true");
+                        } else if (!codeVerified) {
+                            // The code is mailed first; a failure to send it reaches the catch below
+                            sendVerificationEmail(email);
+                            resultMap.put("success", "true");
                         } else {
                             String insertQuery =  "INSERT INTO members (user, email, pass) VALUES (?,?,?)";
                             try (PreparedStatement insertStmt = conn.prepareStatement(insertQuery)) {
@@ -202,9 +211,7 @@ public class Register extends AppCompatActivity {
 
                                 insertStmt.executeUpdate();
                             }
-                            // Send email asynchronously
-                            sendVerificationEmail(email);
-                            resultMap.put("success", "true");
+                            resultMap.put("registered", "true");
                         }
                     }
                 }
@@ -219,6 +226,12 @@ public class Register extends AppCompatActivity {
         protected void onPostExecute(Map<String, String> resultMap) {
             if (resultMap.containsKey("existingEmail")) {
                 Toast.makeText(Register.this, "Email already exists!", Toast.LENGTH_SHORT).show();
+            } else if (resultMap.containsKey("registered")) {
+                Toast.makeText(Register.this, "You've successfully authenticated!", Toast.LENGTH_SHORT).show();
+                Intent i = new Intent(Register.this, HomeActivity.class);
+                i.putExtra("username", userNameEdt.getText().toString());
+                startActivity(i);
+                finish();
             } else if (resultMap.containsKey("success")) {
                 Toast.makeText(Register.this, "Verification email sent.", Toast.LENGTH_SHORT).show();
                 showInputDialog();

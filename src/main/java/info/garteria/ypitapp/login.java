@@ -51,7 +51,7 @@ public class login extends AppCompatActivity {
         email = sharedpreferences.getString(USERNAME_KEY, null);
         password = sharedpreferences.getString(PASSWORD_KEY, null);
 
-        if (email != null && password != null) {
+        if (email != null) {
             Intent i = new Intent(login.this, MainActivity.class);
             i.putExtra("username", email);
             startActivity(i);
@@ -114,7 +114,7 @@ public class login extends AppCompatActivity {
             if (resultMap.containsKey("loginSuccess")) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 editor.putString(USERNAME_KEY, loggedInUser);
-                editor.putString(PASSWORD_KEY, inputPassword); // The actual password entered
+                editor.remove(PASSWORD_KEY); // The password is not kept on the device
                 editor.apply();
 
                 Toast.makeText(login.this, "Login Successful!", Toast.LENGTH_SHORT).show();

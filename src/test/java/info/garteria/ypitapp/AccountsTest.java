@@ -116,12 +116,13 @@ public class AccountsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(user, next.getStringExtra("username"));
         assertEquals(user, savedLogin().getString(login.USERNAME_KEY, null));
+        assertNull(savedLogin().getString(login.PASSWORD_KEY, null));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void savedLoginSkipsToMainScreen() {
-        savedLogin().edit().putString(login.USERNAME_KEY, "bob").putString(login.PASSWORD_KEY, "pw").commit();
+        savedLogin().edit().putString(login.USERNAME_KEY, "bob").commit();
         login activity = Robolectric.buildActivity(login.class).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -176,9 +177,16 @@ public class AccountsTest {
         assertEquals("Please fill all fields", register(activity, "fay", "", "pw", "pw"));
         assertEquals("Passwords do not match", register(activity, "fay", "fay@example.org", "pw", "pw2"));
 
+        mail.stop();
+        assertEquals("Registration failed. Please try again later.", register(activity, "fay", unique("fay") + "@example.org", "pw", "pw"));
+        startMail();
+
         String[] code = new String[1];
-        AlertDialog dialog = registerUntilCodeDialog(activity, unique("gus"), code);
+        String gus = unique("gus");
+        AlertDialog dialog = registerUntilCodeDialog(activity, gus, code);
         assertEquals("Incorrect code", enterCode(dialog, String.valueOf(Integer.parseInt(code[0]) + 1)));
+        Register again = Robolectric.buildActivity(Register.class).setup().get();
+        assertEquals("Verification email sent.", register(again, gus, gus + "@example.org", "pw1", "pw1"));
         dialog = registerUntilCodeDialog(Robolectric.buildActivity(Register.class).setup().get(), unique("hal"), code);
         assertEquals("Code cannot be empty!", enterCode(dialog, ""));
     }

@@ -71,23 +71,27 @@ public class NetworkUtils {
 
     /**
      * Gets the database URL based on the network context.
-     * It uses a direct IP for LAN and a public FQDN for WAN.
+     * It uses a direct IP for LAN and a public FQDN for WAN, reached over TLS with a checked
+     * server certificate.
      * @param context The application context.
      * @return The appropriate database URL for the current network.
      */
     public static String getDatabaseUrl(Context context) {
         String selectedHost;
+        String security;
         if (isLocalNetwork(context)) {
             // Use the direct IP for the database on the LAN.
             selectedHost = "192.168.88.24";
+            security = "useSSL=false&allowPublicKeyRetrieval=true";
         } else {
             // Use the public DNS name when not on the local network.
             selectedHost = "db-host.example";
+            security = "sslMode=VERIFY_IDENTITY";
         }
         Log.d(TAG, "Database host selected: " + selectedHost);
 
         // Build the full JDBC connection string with port and parameters.
-        String jdbcUrl = "jdbc:mysql://" + selectedHost + ":3306/ypit?useSSL=false&allowPublicKeyRetrieval=true&connectTimeout=5000";
+        String jdbcUrl = "jdbc:mysql://" + selectedHost + ":3306/ypit?" + security + "&connectTimeout=5000";
         Log.i(TAG, "Constructed Database URL: " + jdbcUrl);
         return jdbcUrl;
     }

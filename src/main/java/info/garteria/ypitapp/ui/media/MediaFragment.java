@@ -140,6 +140,7 @@ public class MediaFragment extends Fragment {
         if (controllerFuture != null) {
             MediaController.releaseFuture(controllerFuture);
         }
+        mediaController = null;
     }
 
     @Override
@@ -289,13 +290,16 @@ public class MediaFragment extends Fragment {
             if (mediaController != null) {
                 // Find the index of the item that was clicked to seek to the correct track.
                 int index = -1;
-                // Items are matched by mediaId, and the first match wins when ids repeat.
+                // Items are matched by mediaId, and the first match wins when ids repeat. Items
+                // without a URI are not in the playlist, so they are not counted.
                 List<MediaItem> currentList = adapter.getCurrentList();
+                int skipped = 0;
                 for (int i = 0; i < currentList.size(); i++) {
                     if (currentList.get(i).mediaId.equals(mediaItem.mediaId)) {
-                        index = i;
+                        index = i - skipped;
                         break;
                     }
+                    if (currentList.get(i).localConfiguration == null || currentList.get(i).localConfiguration.uri == null) skipped++;
                 }
                 if (index != -1) {
                     // Seek to the specific track by its index in the playlist

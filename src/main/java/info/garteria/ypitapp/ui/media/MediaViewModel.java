@@ -104,4 +104,9 @@ public class MediaViewModel extends AndroidViewModel {
             _isLoading.postValue(false);
         });
     }
+
+    @Override
+    protected void onCleared() {
+        executor.shutdown();
+    }
 }
