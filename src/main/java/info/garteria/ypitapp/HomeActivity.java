@@ -35,7 +35,6 @@ public class HomeActivity extends AppCompatActivity {
         // When the Intent has no username, fall back to the username that login saved.
         if (username == null) {
             SharedPreferences sharedpreferences = getSharedPreferences(login.SHARED_PREFS, Context.MODE_PRIVATE);
-            sharedpreferences = getSharedPreferences(login.SHARED_PREFS, Context.MODE_PRIVATE);
             username = sharedpreferences.getString(login.USERNAME_KEY, null);
         }
 
