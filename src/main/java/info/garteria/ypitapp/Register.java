@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import info.garteria.ypitapp.utils.NetworkUtils;
 
 import jakarta.mail.Authenticator;
+import jakarta.mail.Message;
 import jakarta.mail.Multipart;
 import jakarta.mail.PasswordAuthentication;
 import jakarta.mail.Session;
@@ -149,17 +150,17 @@ public class Register extends AppCompatActivity {
             prop.put("mail.smtp.port", "25");
             prop.put("mail.smtp.ssl.checkserveridentity", true);
 
-            Session mailSession = jakarta.mail.Session.getInstance(prop, new Authenticator() {
+            Session mailSession = Session.getInstance(prop, new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication("YOUR_MAIL_USERNAME", "YOUR_MAIL_PASSWORD");
+                    return new PasswordAuthentication(mailUsername, mailPassword);
                 }
             });
 
-            jakarta.mail.Message message = new MimeMessage(mailSession);
+            Message message = new MimeMessage(mailSession);
             message.setFrom(new InternetAddress("noreply@mail.example"));
             message.setRecipients(
-                    jakarta.mail.Message.RecipientType.TO,
+                    Message.RecipientType.TO,
                     InternetAddress.parse(toEmail)
             );
             message.setSubject("YPIT App Verification Code");
