@@ -101,7 +101,7 @@ public class MapFragment extends Fragment {
         map = view.findViewById(R.id.map);
         // Arguments are name, min zoom 0, max zoom 19, 256-pixel tiles and a ".png" extension.
         // Tiles are fetched as base URL + zoom/x/y.png.
-        org.osmdroid.tileprovider.tilesource.ITileSource hotTiles = new XYTileSource(
+        ITileSource hotTiles = new XYTileSource(
                 "YPIT OSM",
                 0,
                 19,
