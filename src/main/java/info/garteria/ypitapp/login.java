@@ -24,7 +24,7 @@ import java.util.Map;
 public class login extends AppCompatActivity {
     private EditText editUsername, editPassword;
     private String loggedInUser;
-    String email, password;
+    String savedUsername, savedPassword;
     public static final String SHARED_PREFS = "SHARED_PREFS";
     public static final String USERNAME_KEY = "USERNAME_KEY";
     public static final String PASSWORD_KEY = "PASSWORD_KEY";
@@ -48,12 +48,12 @@ public class login extends AppCompatActivity {
         Button signUp = findViewById(R.id.idBtnSignUp);
 
         sharedpreferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
-        email = sharedpreferences.getString(USERNAME_KEY, null);
-        password = sharedpreferences.getString(PASSWORD_KEY, null);
+        savedUsername = sharedpreferences.getString(USERNAME_KEY, null);
+        savedPassword = sharedpreferences.getString(PASSWORD_KEY, null);
 
-        if (email != null) {
+        if (savedUsername != null) {
             Intent i = new Intent(login.this, MainActivity.class);
-            i.putExtra("username", email);
+            i.putExtra("username", savedUsername);
             startActivity(i);
             finish();
         }
