@@ -69,10 +69,10 @@ public class MapFragment extends Fragment {
     private MyLocationNewOverlay myLocationOverlay;
     private IMapController       mapController;
 
-    private EditText front_from_source;
-    private EditText front_search_to;
+    private EditText sourceInput;
+    private EditText destinationInput;
 
-    private EditText search_address;
+    private EditText addressInput;
 
     private Polyline roadOverlay;
 
@@ -129,17 +129,17 @@ public class MapFragment extends Fragment {
         centerMapOnLastKnownLocation(ctx);
 
         /* ───────── UI widgets ───────── */
-        front_from_source = view.findViewById(R.id.source_location);
-        front_search_to   = view.findViewById(R.id.destination_location);
-        search_address    = view.findViewById(R.id.search_address);
+        sourceInput      = view.findViewById(R.id.source_location);
+        destinationInput = view.findViewById(R.id.destination_location);
+        addressInput     = view.findViewById(R.id.search_address);
 
         Button btnSearch     = view.findViewById(R.id.search_button);
         Button btnMyLocation = view.findViewById(R.id.my_location_button);
-        Button btnFind       = view.findViewById(R.id.navigate_button);
+        Button btnNavigate   = view.findViewById(R.id.navigate_button);
 
         btnSearch.setOnClickListener(v -> searchAddress());
         btnMyLocation.setOnClickListener(v -> centerOnMyLocation());
-        btnFind.setOnClickListener(v -> calculateRoute());
+        btnNavigate.setOnClickListener(v -> calculateRoute());
 
         return view;
     }
@@ -147,7 +147,7 @@ public class MapFragment extends Fragment {
     //search routine
 
     private void searchAddress() {
-        String address = search_address.getText().toString().trim();
+        String address = addressInput.getText().toString().trim();
         if (address.isEmpty()) { toast("Please enter an address"); return; }
         // Geocoder can block on network I/O, so the lookup runs off the main thread.
         new GeocodeTask(this).execute(address);
@@ -163,8 +163,8 @@ public class MapFragment extends Fragment {
     /* ────────── routing + drawing ─────────────────────── */
 
     private void calculateRoute() {
-        String fromAddr = front_from_source.getText().toString().trim();
-        String toAddr   = front_search_to.getText().toString().trim();
+        String fromAddr = sourceInput.getText().toString().trim();
+        String toAddr   = destinationInput.getText().toString().trim();
 
         // Only the destination is required. An empty source means "start from the current GPS
         // fix".
